@@ -39,8 +39,8 @@ public class ApiUrl {
     }
 
     public static class RequestBuilder {
-        private String host = "https://api.example";
-        private String testHost = "https://t3api.example";
+        private String host = System.getProperty("api.host", "https://api.example");
+        private String testHost = System.getProperty("api.testHost", "https://t3api.example");
         private HashMap<String, String> params = new LinkedHashMap<>();
         private String encoded;
         private String path;

@@ -40,9 +40,9 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public boolean isWeChatInstalled() {
-        if (WeChatSupportUtils.getWxApi() != null) {
-            WeChatSupportUtils.getInstance();
-            return WeChatSupportUtils.getWxApi().isWXAppInstalled();
+        if (WeChatSupport.getWxApi() != null) {
+            WeChatSupport.getInstance();
+            return WeChatSupport.getWxApi().isWXAppInstalled();
         }
         return false;
     }
@@ -66,12 +66,12 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public void requestWeChatAuth() {
-        if (WeChatSupportUtils.getWxApi() == null)
+        if (WeChatSupport.getWxApi() == null)
             return;
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "login";
-        WeChatSupportUtils.getWxApi().sendReq(req);
+        WeChatSupport.getWxApi().sendReq(req);
     }
 
     @Override
@@ -153,6 +153,13 @@ public class WeChatSupport implements WeChatBridge {
     }
 
     private static Activity activity;
+    private static WeChatSupport instance;
+    public static synchronized WeChatSupport getInstance() {
+        if (instance == null)
+            instance = new WeChatSupport();
+        return instance;
+    }
+
     public static void setActivity(Activity act) {
         activity = act;
     }
