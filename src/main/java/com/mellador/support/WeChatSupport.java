@@ -2,6 +2,7 @@ package com.mellador.support;
 
 import android.app.Activity;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -200,6 +201,11 @@ public class WeChatSupport implements WeChatBridge {
     public static String getDeviceId() {
         String m_szDevIDShort = "35" + (Build.BOARD.length()%10) + (Build.BRAND.length()%10) + (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) + (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) + (Build.ID.length()%10) + (Build.MANUFACTURER.length()%10) + (Build.MODEL.length()%10) + (Build.PRODUCT.length()%10) + (Build.TAGS.length()%10) + (Build.TYPE.length()%10) + (Build.USER.length()%10);
         String serial = getSerialNumber();
+        if (("serial".equals(serial) || Build.UNKNOWN.equals(serial)) && getActivity() != null) {
+            String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (!TextUtils.isEmpty(androidId))
+                serial = androidId;
+        }
         UUID deviceUuid = new UUID(((long) m_szDevIDShort.hashCode()), ((long) serial.hashCode()));
         return deviceUuid.toString();
 

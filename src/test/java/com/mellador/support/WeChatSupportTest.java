@@ -2,10 +2,12 @@ package com.mellador.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import com.mellador.support.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -59,6 +61,14 @@ public class WeChatSupportTest {
         assertEquals(WeChatSupport.getDeviceId(), d.getString("mac"));
         assertFalse(d.getString("token").isEmpty());
         assertEquals("onWechatAuthSuccess(" + game.getUserInfo() + ")", lastJs());
+    }
+
+    @Test
+    public void deviceIdTellsDevicesApartWhenTheSerialIsDenied() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
+        String first = WeChatSupport.getDeviceId();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9c8d7e6f5a4b3c2d");
+        assertNotEquals(first, WeChatSupport.getDeviceId());
     }
 
     @Test
