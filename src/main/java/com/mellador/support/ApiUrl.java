@@ -49,8 +49,8 @@ public class ApiUrl {
             this.path = path;
             params.put("t", "" + (int)(System.currentTimeMillis() / 1000));
             params.put("seq", randomSeq());
-            if (!TextUtils.isEmpty(PrefUtils.getString2(PrefUtils.TOKEN_CACHE_KEY, ""))) {
-                params.put("token", PrefUtils.getString2(PrefUtils.TOKEN_CACHE_KEY, ""));
+            if (!TextUtils.isEmpty(PrefUtils.getString(PrefUtils.TOKEN_CACHE_KEY, ""))) {
+                params.put("token", PrefUtils.getString(PrefUtils.TOKEN_CACHE_KEY, ""));
             }
             params.put("g_ver", getVersion());
             params.put("g_pf", "android");

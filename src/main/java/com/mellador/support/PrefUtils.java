@@ -20,11 +20,11 @@ public class PrefUtils{
         prefs().edit().putString(key, value).commit();
     }
 
-    public static String getString2(String key, String value) {
+    public static String getString(String key, String value) {
         return prefs().getString(key, value);
     }
 
-    public static boolean getBoolean2(String key, boolean value) {
+    public static boolean getBoolean(String key, boolean value) {
         return prefs().getBoolean(key, value);
     }
 
@@ -32,11 +32,11 @@ public class PrefUtils{
         prefs().edit().putBoolean(key, value).commit();
     }
 
-    public static long getLong2(String key, long value) {
+    public static long getLong(String key, long value) {
         return prefs().getLong(key, value);
     }
 
-    public static float getFloat2(String key, float value) {
+    public static float getFloat(String key, float value) {
         return prefs().getFloat(key, value);
     }
 
@@ -46,7 +46,7 @@ public class PrefUtils{
     public static void saveInt(String key, int value) {
         prefs().edit().putInt(key, value).commit();
     }
-    public static int getInt2(String key, int value) {
+    public static int getInt(String key, int value) {
         return prefs().getInt(key, value);
     }
 }

@@ -50,7 +50,7 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public String getUserInfo() {
-        return PrefUtils.getString2(PrefUtils.USERINFO_CACHE_KEY, "");
+        return PrefUtils.getString(PrefUtils.USERINFO_CACHE_KEY, "");
     }
 
     @Override
