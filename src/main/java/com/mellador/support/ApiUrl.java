@@ -31,7 +31,7 @@ public class ApiUrl {
         this.builder = builder;
     }
 
-    public String buildUrl() {
+    public String request() {
         if (builder == null)
             return "";
 

@@ -55,14 +55,14 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public void withdraw(int amount) {
-        String url = new ApiUrl.RequestBuilder("/index.php/api/my_dog/Withdraw")
+        String resp = new ApiUrl.RequestBuilder("/index.php/api/my_dog/Withdraw")
                 .addParam("amount", "" + amount)
                 .sign()
                 .encrypt()
                 .build()
-                .buildUrl();
-        log("withdraw resp===" + url);
-        evaluateJs("onWithdrawCompletion(" + toJsArgument(url) + ")");
+                .request();
+        log("withdraw resp===" + resp);
+        evaluateJs("onWithdrawCompletion(" + toJsArgument(resp) + ")");
     }
 
     @Override
@@ -77,15 +77,15 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public void postLevel(int level, int coin) {
-        String url = new ApiUrl.RequestBuilder("/index.php/api/my_dog/Update_level")
+        String resp = new ApiUrl.RequestBuilder("/index.php/api/my_dog/Update_level")
                 .addParam("level", "" + level)
                 .addParam("coin", "" + coin)
                 .sign()
                 .encrypt()
                 .build()
-                .buildUrl();
-        log("post level resp===" + url);
-        evaluateJs("onPostLevelCompletion(" + toJsArgument(url) + ")");
+                .request();
+        log("post level resp===" + resp);
+        evaluateJs("onPostLevelCompletion(" + toJsArgument(resp) + ")");
     }
 
     public void authorize(String code) {
@@ -97,13 +97,13 @@ public class WeChatSupport implements WeChatBridge {
         builder.sign();
 
         builder.encrypt();
-        String url = builder.build().buildUrl();
+        String resp = builder.build().request();
 
-        if (!TextUtils.isEmpty(url)) {
-            log("login resp===" + url);
+        if (!TextUtils.isEmpty(resp)) {
+            log("login resp===" + resp);
 
             try {
-                JSONObject json = new JSONObject(url);
+                JSONObject json = new JSONObject(resp);
                 if (json.getInt("c") == 0) {
                     evaluateJs("onWechatAuthSuccess(" + json.toString() + ")");
 
@@ -112,7 +112,7 @@ public class WeChatSupport implements WeChatBridge {
                         PrefUtils.saveString(PrefUtils.TOKEN_CACHE_KEY, d.getString("token"));
                     }
 
-                    PrefUtils.saveString(PrefUtils.USERINFO_CACHE_KEY, url);
+                    PrefUtils.saveString(PrefUtils.USERINFO_CACHE_KEY, resp);
 
                 } else {
                     evaluateJs("onWechatAuthCompletion(" + JSONObject.quote(TextUtils.isEmpty(json.getString("m")) ? "" : json.getString("m")) + ")");
