@@ -81,12 +81,10 @@ public class ApiUrl {
 
             params.put("ticket", "YOUR_API_TICKET");
             List<Map.Entry<String, String>> list = new ArrayList<>(params.entrySet());
-            Collections.sort(list, new Comparator<Object>() {
+            Collections.sort(list, new Comparator<Map.Entry<String, String>>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    Map.Entry<String, String> a1 = (Map.Entry<String, String>)o1;
-                    Map.Entry<String, String> a2 = (Map.Entry<String, String>)o2;
-                    return a1.getKey().toString().compareTo(a2.getKey().toString());
+                public int compare(Map.Entry<String, String> a1, Map.Entry<String, String> a2) {
+                    return a1.getKey().compareTo(a2.getKey());
                 }
             });
             String content = "";
@@ -170,13 +168,11 @@ public class ApiUrl {
                 String AES_PWD = "YOUR_AES_KEY_16B"; //密钥
                 String base = "YOUR_AES_IV_16B_"; //向量
 
-                IvParameterSpec zeroIv = new IvParameterSpec(base.getBytes());
-                byte[] byte_content = new byte[byte_AES.length];
-                System.arraycopy(byte_AES, 0, byte_content, 0, byte_content.length);
+                IvParameterSpec iv = new IvParameterSpec(base.getBytes());
 
                 SecretKeySpec key = new SecretKeySpec(AES_PWD.getBytes(), "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");//算法/模式/补码方式
-                cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
+                cipher.init(Cipher.DECRYPT_MODE, key, iv);
                 byte[] result = cipher.doFinal(byte_AES);
 
                 return new String(result); // 解密
