@@ -41,9 +41,8 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public boolean isWeChatInstalled() {
-        if (WeChatSupport.getWxApi() != null) {
-            WeChatSupport.getInstance();
-            return WeChatSupport.getWxApi().isWXAppInstalled();
+        if (getWxApi() != null) {
+            return getWxApi().isWXAppInstalled();
         }
         return false;
     }
@@ -67,12 +66,12 @@ public class WeChatSupport implements WeChatBridge {
 
     @Override
     public void requestWeChatAuth() {
-        if (WeChatSupport.getWxApi() == null)
+        if (getWxApi() == null)
             return;
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "login";
-        WeChatSupport.getWxApi().sendReq(req);
+        getWxApi().sendReq(req);
     }
 
     @Override
@@ -206,15 +205,14 @@ public class WeChatSupport implements WeChatBridge {
             if (!TextUtils.isEmpty(androidId))
                 serial = androidId;
         }
-        UUID deviceUuid = new UUID(((long) m_szDevIDShort.hashCode()), ((long) serial.hashCode()));
-        return deviceUuid.toString();
+        return new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
 
     }
 
     public static String getSerialNumber() {
         String ret = "serial";
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ret = Build.getSerial();
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 ret = Build.SERIAL;
